@@ -1,0 +1,6 @@
+package io.bratador.kmpworker.persistence
+
+/**
+ * Returns the current epoch time in milliseconds.
+ */
+public fun currentEpochMillis(): Long = System.currentTimeMillis()
